@@ -45,8 +45,8 @@ public class SecureStoreClient {
     public String getSecurityToken(String ssTokenName)
             throws SecureStoreException, IllegalArgumentException {
         String cmd = config.getHTTPSCommand();
-        if (cmd == null || cmd == "" || ssTokenName == null
-                || ssTokenName == "") {
+        if (cmd == null || cmd.isEmpty() || ssTokenName == null
+                || ssTokenName.isEmpty()) {
             throw new IllegalArgumentException(
                     "httpsCommand and ssTokenName cannot be null or empty");
         }
