@@ -68,7 +68,7 @@ public class SecureStoreClient {
 
         // if we're still here, currentHost didn't work. Not throw exception and
         // loop through the list of known host. The host index is advanced
-        // after every attempt, successful or not.
+        // after every failed attempt, so the host that answers stays current.
         for (currHost = config.getFirstHost(); currHost != null;) {
             try {
                 String result = tryReadSecurityTokenOnHost(cmd, ssTokenName,
@@ -76,9 +76,7 @@ public class SecureStoreClient {
                 return result;
             } catch (SecureStoreException e) {
                 log.warn(e.getMessage());
-            } finally {
-                // This also runs after a successful return. getNextHost yields null once the index
-                // passes the last host, which ends the loop.
+                // getNextHost yields null once the index passes the last host, which ends the loop.
                 currHost = config.getNextHost();
             }
 
