@@ -130,14 +130,14 @@ public class SecureStoreConfig {
         try {
             // getString throws for a key that is absent; that case is turned into null below, so
             // callers can test for null.
-            String enkeyStr = rb.getString(entryName);
+            String entryValue = rb.getString(entryName);
 
-            if (enkeyStr == null || enkeyStr.length() < 0) {
+            if (entryValue == null || entryValue.length() < 0) {
                 return null;
             }
 
-            return enkeyStr;
-        } catch (MissingResourceException e0) {
+            return entryValue;
+        } catch (MissingResourceException e) {
             // no entry for this key
             return null;
         }
