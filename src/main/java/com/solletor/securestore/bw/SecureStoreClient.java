@@ -57,9 +57,8 @@ public class SecureStoreClient {
         boolean validate = config.getValidateHostname();
 
         try {
-            String result = tryReadSecurityTokenOnHost(cmd, ssTokenName,
-                    currHost, validate);
-            return result;
+            return tryReadSecurityTokenOnHost(cmd, ssTokenName, currHost,
+                    validate);
         } catch (SecureStoreException e) {
             // A failure here is only logged, and the full list is then tried, which can hit the
             // same host a second time.
@@ -71,9 +70,8 @@ public class SecureStoreClient {
         // after every failed attempt, so the host that answers stays current.
         for (currHost = config.getFirstHost(); currHost != null;) {
             try {
-                String result = tryReadSecurityTokenOnHost(cmd, ssTokenName,
-                        currHost, validate);
-                return result;
+                return tryReadSecurityTokenOnHost(cmd, ssTokenName, currHost,
+                        validate);
             } catch (SecureStoreException e) {
                 log.warn(e.getMessage());
                 // getNextHost yields null once the index passes the last host, which ends the loop.
